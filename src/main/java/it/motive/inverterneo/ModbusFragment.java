@@ -18,9 +18,9 @@ import android.widget.RadioButton;
 
 import it.motive.inverterneo.adapter.CustomAdapter;
 import it.motive.inverterneo.adapter.ModbusItem;
-import it.motive.inverterneo.widgets.crouton.Configuration;
-import it.motive.inverterneo.widgets.crouton.Crouton;
-import it.motive.inverterneo.widgets.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.util.LinkedList;
 import java.util.List;
