@@ -87,7 +87,7 @@ public class TimerFragment extends Fragment {
 				editVal.putExtra("minValue", card.getMinValue());
 				editVal.putExtra("maxValue", card.getMaxValue());
 				editVal.putExtra("scaleFactor", card.getScaleFactor());
-				editVal.putExtra("fragment", "Parameters");
+				editVal.putExtra("fragment", "Timer");
 				getActivity().startActivityForResult(editVal, 4);
 			}
 			});
