@@ -1,7 +1,9 @@
 package it.motive.inverterneo;
 
 import android.widget.EditText;
+import android.widget.ListView;
 
+import it.motive.inverterneo.adapter.ModbusItem;
 import it.motive.inverterneo.adapter.SectionsPagerAdapter;
 
 import org.junit.Test;
@@ -19,6 +21,7 @@ import standin.UartGattShadow;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +43,13 @@ public class PagesTest {
 		Inverter inverter = new Inverter();
 		MainActivity activity = Bench.connect(inverter);
 		Bench.page(activity, 2);
+		// The group titles "Motor data" and "Application data" open no editor.
+		ListView rows = (ListView) activity.findViewById(R.id.paramsList);
+		for (int title : new int[] {1, 9}) {
+			assertTrue(((ModbusItem) rows.getItemAtPosition(title)).isGroupHeader());
+			rows.performItemClick(null, title, 0);
+			assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		}
 		Bench.edit(activity, R.id.paramsList, 2, "1.2");
 		assertEquals(Arrays.asList("6=120", "55=1", "55=541"), inverter.writes);
 		Bench.seconds(2);

@@ -1,8 +1,8 @@
 package it.motive.inverterneo.adapter;
 
 /**
- * One row of a page: either a group header (title only) or a register with its limits. Value is in
- * display units (raw / scaleFactor), the limits are raw.
+ * One row of a page: either a group header (title only, read-only type "R") or a register with its
+ * limits. Value is in display units (raw / scaleFactor), the limits are raw.
  */
 public class ModbusItem {
 
@@ -20,6 +20,7 @@ public class ModbusItem {
 	private boolean groupHeader;
 
 	public ModbusItem(String title) {
+		this.type = "R";
 		this.title = title;
 		this.groupHeader = true;
 	}
