@@ -210,12 +210,12 @@ public class EditValueActivity extends AppCompatActivity {
 					else
 					{
 						Intent intent = new Intent();
-						// This converts back to the raw integer the caller works in. The long cast
-						// drops any remaining fraction rather than rounding, so with scaleFactor
-						// 100 the text 12.345 becomes 1234.
+						// This converts back to the raw integer the caller works in, rounded to
+						// the nearest, so with scaleFactor 100 the text 1.15 (114.99999... in
+						// binary) becomes 115.
 						tmpValue *= scaleFactor;
 						// Locale.US keeps the digits ASCII whatever the device locale.
-						value = String.format(Locale.US, "%d", (long) tmpValue);
+						value = String.format(Locale.US, "%d", Math.round(tmpValue));
 
 						intent.putExtra("Address", id);
 						intent.putExtra("Value", value);

@@ -68,7 +68,6 @@ public class MonitorFragment extends Fragment {
             list.add(new ModbusItem("R", 1, 0, "Inverter Nominal Power", "", (double) 0, (double) 30, (double) 220,10));
             list.add(new ModbusItem("R", 1, 1, "Firmware version", "", (double) 0, (double) 0, (double) 0xFFFF,1));
             list.add(new ModbusItem("R", 1, 0x5E, "Eventi Comunicazione", "", (double) 0, (double) 0, (double) 0xFFFF,1));
-            list.add(new ModbusItem("R", 1, 0x5E, "Eventi Comunicazione", "", (double) 0, (double) 0, (double) 0xFFFF,1));
             list.add(new ModbusItem("R", 1, 0x5F, "Contatore Errori CRC", "", (double) 0, (double) 0, (double) 0xFFFF, 1));
             list.add(new ModbusItem("R", 1, 0x60, "Contatore Errori Exception", "", (double) 0, (double) 0, (double) 0xFFFF,1));
             list.add(new ModbusItem("R", 1, 0x61, "Contatore Messaggi Ricevuti", "", (double) 0, (double) 0, (double) 0xFFFF, 1));

@@ -416,7 +416,7 @@ public class ParametersFragment extends Fragment {
 					list.add(new ModbusItem("R/W", 0x01, 0x3B, getString(R.string.PressureRange), "psi", 0, 0, 16000, 1000));
 					list.add(new ModbusItem("R/W", 0x01, 0x67, getString(R.string.MaxPressureLimit), "psi", 0, 0, 16000, 1000));
 					}
-			list.add(new ModbusItem("R/W", 0x01, 0x23, getString(R.string.EmptyStopPower), "%", 0, 0, 100, 1));
+			list.add(new ModbusItem("R/W", 0x01, 0x3F, getString(R.string.EmptyStopPower), "%", 0, 0, 100, 1));
 		
 		}
 	}

@@ -108,6 +108,10 @@ public class MainActivityTest {
 		assertEquals(3, activity.inverterMode);
 		assertEquals(1500, activity.Par64);
 		assertEquals(speedRows + 6, parameters.list.size());
+		// Editing the empty stop power row leaves the analog input minimum (0x23) as it was.
+		inverter.registers[0x23] = 40;
+		Bench.edit(activity, R.id.paramsList, parameters.list.size(), "30");
+		assertEquals(40, inverter.registers[0x23]);
 		MonitorFragment monitor = (MonitorFragment) SectionsPagerAdapter.monfragment;
 		assertEquals("bar", monitor.mGaugeViewSpeed.mTextUnit);
 		assertEquals(2, monitor.mGaugeViewSpeed.nciph);
@@ -120,7 +124,7 @@ public class MainActivityTest {
 		shadowOf(activity).clickMenuItem(R.id.action_diagnostic);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("communicationDiagnostic", false));
 		Robolectric.setupActivity(MainActivity.class);
-		assertEquals(6 + 13, ((MonitorFragment) SectionsPagerAdapter.monfragment).list.size());
+		assertEquals(6 + 12, ((MonitorFragment) SectionsPagerAdapter.monfragment).list.size());
 	}
 
 	@Test

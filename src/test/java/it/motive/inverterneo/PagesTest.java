@@ -50,10 +50,11 @@ public class PagesTest {
 			rows.performItemClick(null, title, 0);
 			assertNull(shadowOf(activity).getNextStartedActivityForResult());
 		}
-		Bench.edit(activity, R.id.paramsList, 2, "1.2");
-		assertEquals(Arrays.asList("6=120", "55=1", "55=541"), inverter.writes);
+		// 1.15 * 100 is 114.99999999999999 in binary; the raw value is still 115.
+		Bench.edit(activity, R.id.paramsList, 2, "1.15");
+		assertEquals(Arrays.asList("6=115", "55=1", "55=541"), inverter.writes);
 		Bench.seconds(2);
-		assertEquals(1.2, ((ParametersFragment) SectionsPagerAdapter.pfragment).list.get(1).getValue(), 1e-9);
+		assertEquals(1.15, ((ParametersFragment) SectionsPagerAdapter.pfragment).list.get(1).getValue(), 1e-9);
 	}
 
 	@Test
