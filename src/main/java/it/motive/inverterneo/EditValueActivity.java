@@ -54,8 +54,8 @@ public class EditValueActivity extends AppCompatActivity {
 			// Limits arrive in raw integer units and are turned into display units here, while
 			// value is expected in display units already. With min 0, max 1000 and scaleFactor 10
 			// the accepted range is 0.0 to 100.0.
-			minValue = minValue/(double) scaleFactor;
-			maxValue = maxValue/(double) scaleFactor;
+			minValue = minValue/scaleFactor;
+			maxValue = maxValue/scaleFactor;
 			fragment = extras.getString("fragment");
 		}
 
@@ -142,7 +142,7 @@ public class EditValueActivity extends AppCompatActivity {
 				if(fromUser){
 					// This is the inverse of the mapping above: progress 250 with minValue 0 and
 					// scaleFactor 10 gives 25.0.
-					double tmp = (progresValue + minValue*scaleFactor)/(double)(scaleFactor);
+					double tmp = (progresValue + minValue*scaleFactor)/scaleFactor;
 					valueET.setText(DoubletoString(tmp, (int) Math.log10(scaleFactor)));
 					valueET.setSelection(valueET.getText().length());
 				}

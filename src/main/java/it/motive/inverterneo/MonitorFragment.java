@@ -50,12 +50,12 @@ public class MonitorFragment extends Fragment {
 
         list = new LinkedList<ModbusItem>();
 
-        list.add(new ModbusItem("R", 1, 0x51, getString(R.string.MonPower), "W", (double) 0, (double) 0, (double) 0xFFFF,1));
-        list.add(new ModbusItem("R", 1, 0x53, getString(R.string.MonVoltage), "V", (double) 0, (double) 0, (double) 0xFFFF,1));
-        list.add(new ModbusItem("R", 1, 0x57, getString(R.string.MonFreq), "Hz", (double) 0, (double) 0, (double) 0xFFFF, 10));
-        list.add(new ModbusItem("R", 1, 0x54, getString(R.string.MonTemp), "\u00B0" + "C", (double) 0, (double) 0, (double) 0xFFFF, 1));
-        list.add(new ModbusItem("R", 1, 0x55, getString(R.string.MonCosfi), "", (double) 0, (double) 0, (double) 0xFFFF, 100));
-        list.add(new ModbusItem("R", 1, 0x40, getString(R.string.MonAllarm), "", (double) 0, (double) 1, (double) 28, 1));
+        list.add(new ModbusItem("R", 1, 0x51, getString(R.string.MonPower), "W", 0, 0, 0xFFFF,1));
+        list.add(new ModbusItem("R", 1, 0x53, getString(R.string.MonVoltage), "V", 0, 0, 0xFFFF,1));
+        list.add(new ModbusItem("R", 1, 0x57, getString(R.string.MonFreq), "Hz", 0, 0, 0xFFFF, 10));
+        list.add(new ModbusItem("R", 1, 0x54, getString(R.string.MonTemp), "\u00B0" + "C", 0, 0, 0xFFFF, 1));
+        list.add(new ModbusItem("R", 1, 0x55, getString(R.string.MonCosfi), "", 0, 0, 0xFFFF, 100));
+        list.add(new ModbusItem("R", 1, 0x40, getString(R.string.MonAllarm), "", 0, 1, 28, 1));
         // se la diagnostica è abilitata va modificata la lista.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Read once per view creation. Changing the preference takes effect only when the view is
@@ -65,19 +65,19 @@ public class MonitorFragment extends Fragment {
         // Diagnostic rows are appended after the six standard ones, so the standard rows keep
         // positions 1 to 6 below the header.
         if (comDiagEnabled) {
-            list.add(new ModbusItem("R", 1, 0, "Inverter Nominal Power", "", (double) 0, (double) 30, (double) 220,10));
-            list.add(new ModbusItem("R", 1, 1, "Firmware version", "", (double) 0, (double) 0, (double) 0xFFFF,1));
-            list.add(new ModbusItem("R", 1, 0x5E, "Eventi Comunicazione", "", (double) 0, (double) 0, (double) 0xFFFF,1));
-            list.add(new ModbusItem("R", 1, 0x5F, "Contatore Errori CRC", "", (double) 0, (double) 0, (double) 0xFFFF, 1));
-            list.add(new ModbusItem("R", 1, 0x60, "Contatore Errori Exception", "", (double) 0, (double) 0, (double) 0xFFFF,1));
-            list.add(new ModbusItem("R", 1, 0x61, "Contatore Messaggi Ricevuti", "", (double) 0, (double) 0, (double) 0xFFFF, 1));
-            list.add(new ModbusItem("R", 1, 0x62, "Contatore Messaggi Ricevuti Senza Risposta", "", (double) 0, (double) 0, (double) 0xFFFF,1));
-            list.add(new ModbusItem("R", 1, 0x63, "Contatore Messaggi NAK", "", (double) 0, (double) 0, (double) 0xFFFF,1));
-            list.add(new ModbusItem("R", 1, 0x64, "Contatore Messaggi con Slave Impegnato", "", (double) 0, (double) 0, (double) 0xFFFF,1));
-            list.add(new ModbusItem("R", 1, 0x65, "Contatore Messaggi Overrun", "", (double) 0, (double) 0, (double) 0xFFFF,1));
+            list.add(new ModbusItem("R", 1, 0, "Inverter Nominal Power", "", 0, 30, 220,10));
+            list.add(new ModbusItem("R", 1, 1, "Firmware version", "", 0, 0, 0xFFFF,1));
+            list.add(new ModbusItem("R", 1, 0x5E, "Eventi Comunicazione", "", 0, 0, 0xFFFF,1));
+            list.add(new ModbusItem("R", 1, 0x5F, "Contatore Errori CRC", "", 0, 0, 0xFFFF, 1));
+            list.add(new ModbusItem("R", 1, 0x60, "Contatore Errori Exception", "", 0, 0, 0xFFFF,1));
+            list.add(new ModbusItem("R", 1, 0x61, "Contatore Messaggi Ricevuti", "", 0, 0, 0xFFFF, 1));
+            list.add(new ModbusItem("R", 1, 0x62, "Contatore Messaggi Ricevuti Senza Risposta", "", 0, 0, 0xFFFF,1));
+            list.add(new ModbusItem("R", 1, 0x63, "Contatore Messaggi NAK", "", 0, 0, 0xFFFF,1));
+            list.add(new ModbusItem("R", 1, 0x64, "Contatore Messaggi con Slave Impegnato", "", 0, 0, 0xFFFF,1));
+            list.add(new ModbusItem("R", 1, 0x65, "Contatore Messaggi Overrun", "", 0, 0, 0xFFFF,1));
 
-            list.add(new ModbusItem("R", 1, 0x80, "MASTER: Letture con successo", "", (double) 0, (double) 0, (double) 0xFFFF,1));
-            list.add(new ModbusItem("R", 1, 0x81, "MASTER: Letture con errore", "", (double) 0, (double) 0, (double) 0xFFFF,1));
+            list.add(new ModbusItem("R", 1, 0x80, "MASTER: Letture con successo", "", 0, 0, 0xFFFF,1));
+            list.add(new ModbusItem("R", 1, 0x81, "MASTER: Letture con errore", "", 0, 0, 0xFFFF,1));
         }
 
         adapter = new CustomAdapter(getActivity(), R.layout.modbusrow_monitor, list);

@@ -55,7 +55,7 @@ public class CustomAdapter extends ArrayAdapter<ModbusItem> {
                holder = new ViewHolder();
 
                if (singleModbusItem.isGroupHeader()) {
-                     convertView = (View) inflater.inflate(R.layout.modbusrow_title, null);
+                     convertView = inflater.inflate(R.layout.modbusrow_title, null);
                      holder.title = (TextView) convertView.findViewById(R.id.textViewTitle);
                      // Header rows get detached TextViews for the value fields, so the shared
                      // setText calls below need no null checks and show nothing.
@@ -65,7 +65,7 @@ public class CustomAdapter extends ArrayAdapter<ModbusItem> {
                      holder.measure_unit = new TextView(getContext());
                      holder.value = new TextView(getContext());
                } else {
-                     convertView = (View) inflater.inflate(this.textViewResourceId, null);
+                     convertView = inflater.inflate(this.textViewResourceId, null);
                      holder.number = (TextView) convertView.findViewById(R.id.textViewNumber);
                      holder.Type= (TextView) convertView.findViewById(R.id.TextViewType);
                      holder.description= (TextView) convertView.findViewById(R.id.textViewDescription);
