@@ -235,9 +235,8 @@ public class ModbusFragment extends Fragment {
 					// When not connected, earlier croutons are cleared so the alert shows at once,
 					// for 5 seconds.
 					Crouton.cancelAllCroutons();
-					Style mAlert = Style.ALERT;
 					Configuration croutonConfiguration = new Configuration.Builder().setDuration(5000).build();
-					mainActivity.showCrouton(getString(R.string.title_not_connected), mAlert, croutonConfiguration);
+					mainActivity.showCrouton(getString(R.string.title_not_connected), Style.ALERT, croutonConfiguration);
 				}
 			}
 		});

@@ -342,16 +342,16 @@ public class ParametersFragment extends Fragment {
 		if (inverterType>1) {
 			switch (inverterType){
 				case 0x02:
-					list.add(new ModbusItem("R/W", 0x01, 0x3C, getString(R.string.PInternalPressure), "psi", 0, 00, 32767, 1000));
+					list.add(new ModbusItem("R/W", 0x01, 0x3C, getString(R.string.PInternalPressure), "psi", 0, 0, 32767, 1000));
 					break;
 				case 0x03:
-					list.add(new ModbusItem("R/W", 0x01, 0x3C, getString(R.string.PInternalPressure), "bar", 0, 00, 32767, 100));
+					list.add(new ModbusItem("R/W", 0x01, 0x3C, getString(R.string.PInternalPressure), "bar", 0, 0, 32767, 100));
 					break;
 				case 0x04:
-					list.add(new ModbusItem("R/W", 0x01, 0x3C, getString(R.string.PInternalPressure), "bar", 0, 00, 32767, 10));
+					list.add(new ModbusItem("R/W", 0x01, 0x3C, getString(R.string.PInternalPressure), "bar", 0, 0, 32767, 10));
 					break;
 				default:
-					list.add(new ModbusItem("R/W", 0x01, 0x3C, getString(R.string.PInternalPressure), "psi", 0, 00, 32767, 1000));
+					list.add(new ModbusItem("R/W", 0x01, 0x3C, getString(R.string.PInternalPressure), "psi", 0, 0, 32767, 1000));
 					}
 		}
 

@@ -20,7 +20,7 @@ public class TypefaceSpan extends MetricAffectingSpan {
 		if (mTypeface == null) {
 			// The application context is used so the cached typeface holds no reference to an
 			// Activity.
-			mTypeface = Typeface.createFromAsset(context.getApplicationContext().getAssets(), String.format("%s", typefaceName));
+			mTypeface = Typeface.createFromAsset(context.getApplicationContext().getAssets(), typefaceName);
 			sTypefaceCache.put(typefaceName, mTypeface);
 		}
 	}
